@@ -1,0 +1,234 @@
+package proxy.browser.Bovada.app.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.method.ScrollingMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import proxy.browser.Bovada.app.ProxyBrowserApplication;
+import proxy.browser.Bovada.app.R;
+import proxy.browser.Bovada.app.configuration.error.ErrorMessage;
+import proxy.browser.Bovada.app.ui.views.ProxyWebView;
+
+/**
+ * Activity that shows the browser errors in a log sheet
+ */
+public class AuditLogActivity extends AppCompatActivity {
+
+    private TextView javascriptExceptions;
+    private TextView systemException;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audit_log);
+
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        TabLayout tabs = findViewById(R.id.tabs);
+        tabs.getTabAt(0).setText(R.string.javascript);
+        tabs.getTabAt(1).setText(R.string.system);
+
+        javascriptExceptions = findViewById(R.id.javascript);
+        systemException = findViewById(R.id.system);
+
+        systemException.setId(View.generateViewId());
+
+        javascriptExceptions.setMovementMethod(new ScrollingMovementMethod());
+        systemException.setMovementMethod(new ScrollingMovementMethod());
+
+        //Get javascripError
+        List<ErrorMessage> javcaScripErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+        StringBuilder javaScriptErrorLog = new StringBuilder();
+        fillLogComponents(javcaScripErrors, javaScriptErrorLog, true, false);
+
+        javascriptExceptions.setText(javaScriptErrorLog.toString());
+
+
+        //Get system errors
+        List<ErrorMessage> systemErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getSystemExceptions();
+
+
+        javaScriptErrorLog.setLength(0);
+        fillLogComponents(systemErrors, javaScriptErrorLog, false, false);
+        systemException.setText(javaScriptErrorLog.toString());
+
+        initBase();
+
+        javascriptExceptions.setBackgroundResource(R.drawable.audit_view_border);
+        systemException.setBackgroundResource(R.drawable.audit_view_border);
+
+        Typeface regularFont = Typeface.createFromAsset(getAssets(),"fonts/regular.ttf");
+        systemException.setTypeface(regularFont);
+        javascriptExceptions.setTypeface(regularFont);
+
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                changeView(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                changeView(tab.getPosition());
+            }
+        });
+    }
+
+    private void changeView(int position) {
+        if(position == 1) {
+            javascriptExceptions.setVisibility(View.GONE);
+            systemException.setVisibility(View.VISIBLE);
+        }
+        else {
+            javascriptExceptions.setVisibility(View.VISIBLE);
+            systemException.setVisibility(View.GONE);
+        }
+    }
+
+    private void fillLogComponents(List<ErrorMessage> errorMessages, StringBuilder builder, boolean source, boolean stackTrace) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
+        for(ErrorMessage error : errorMessages) {
+            builder.append(dateFormat.format(error.getExceptionDate()));
+            builder.append(" ");
+            builder.append(error.getMessage());
+            if(source) {
+                builder.append(" ");
+                builder.append(error.getSource());
+                builder.append(" at line:");
+                builder.append(error.getLineNumber());
+                builder.append(System.getProperty("line.separator"));
+            }
+            if(stackTrace && error.getStackTrace() != null) {
+                builder.append(System.getProperty("line.separator"));
+                builder.append("Stack Trace:");
+                builder.append(System.getProperty("line.separator"));
+                builder.append(error.getStackTrace());
+            }
+            builder.append(System.getProperty("line.separator"));
+        }
+    }
+
+    private void initBase() {
+        Typeface boldFont = Typeface.createFromAsset(getAssets(),"fonts/bold.ttf");
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.proxyConfiguration), MODE_PRIVATE);
+        boolean proxyEnable = preferences.getBoolean(getString(R.string.proxyEnable), false);
+
+        String connectionStat = "Proxy Server: ";
+        if(proxyEnable) {
+            connectionStat += "Connected";
+        }
+        else {
+            connectionStat += "DISCONNECTED";
+        }
+
+        SpannableString connectionStatString = new SpannableString(connectionStat);
+        connectionStatString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length()-1, 0);
+        connectionStatString.setSpan(new ForegroundColorSpan(proxyEnable ? Color.GREEN: Color.RED), "Proxy Server: ".length()-1, connectionStatString.length(), 0);
+        TextView connectionStatusTextView = findViewById(R.id.connectionStatus);
+
+        connectionStatusTextView.setText(connectionStatString);
+        connectionStatusTextView.setTypeface(boldFont);
+        connectionStatusTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+        connectionStatusTextView.setLines(1);
+
+
+        String host = "Not connected";
+        SpannableString hostString = new SpannableString(host);
+        hostString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostString.length(), 0);
+        if(proxyEnable) {
+            host = "Host: "+ preferences.getString(getString(R.string.proxyHost), "") + ":"
+                    + Integer.toString(preferences.getInt(getString(R.string.proxyPort), 0));
+            hostString = new SpannableString(host);
+            hostString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostString.length(), 0);
+            hostString.setSpan(new StyleSpan(Typeface.BOLD), "Host: ".length()-1, hostString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+
+        TextView hostStatusTextView = findViewById(R.id.hostStatus);
+        hostStatusTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+        hostStatusTextView.setText(hostString);
+        hostStatusTextView.setLines(1);
+        hostStatusTextView.setTypeface(boldFont);
+
+
+        ProxyWebView currentWebView = ProxyBrowserApplication.getInstance().getViewManager().getCurrentView();
+
+        String userAgent = "Unknown";
+        if(currentWebView != null) {
+            userAgent = currentWebView.getSettings().getUserAgentString();
+        }
+
+        TextView userAgentTextView = findViewById(R.id.userAgentTemp);
+        userAgentTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+        userAgentTextView.setText(userAgent);
+
+
+        //Add email send button
+        Button economyModeButton = (Button)findViewById(R.id.sendLog);
+        Typeface regularFont2 = Typeface.createFromAsset(getAssets(),"fonts/regular2.ttf");
+        economyModeButton.setTypeface(regularFont2);
+        economyModeButton.setTextColor(getResources().getColor(R.color.colorDarkGrey));
+
+        String finalConnectionStatus = connectionStat;
+        String finalHost = host;
+        economyModeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SharedPreferences preferences = getSharedPreferences(getString(R.string.proxyConfiguration), MODE_PRIVATE);
+                String supportEmail = preferences.getString(getString(R.string.supportEmail), null);
+                if(supportEmail != null && supportEmail.length() > 0) {
+                    StringBuilder emailBody = new StringBuilder();
+                    emailBody.append(finalConnectionStatus);
+                    emailBody.append(System.getProperty("line.separator"));
+                    emailBody.append(finalHost);
+                    emailBody.append(System.getProperty("line.separator"));
+                    emailBody.append(ProxyBrowserApplication.getInstance().getViewManager().getCurrentView().getSettings().getUserAgentString());
+                    emailBody.append(System.getProperty("line.separator"));
+                    emailBody.append("#Javascript error log: ");
+                    emailBody.append(System.getProperty("line.separator"));
+                    List<ErrorMessage> javcaScripErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+                    fillLogComponents(javcaScripErrors, emailBody, true ,true);
+                    emailBody.append(System.getProperty("line.separator"));
+                    emailBody.append(System.getProperty("line.separator"));
+                    emailBody.append("#System error log: ");
+                    emailBody.append(System.getProperty("line.separator"));
+                    List<ErrorMessage> systemErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getSystemExceptions();
+                    fillLogComponents(systemErrors, emailBody, true ,true);
+                    emailBody.append(System.getProperty("line.separator"));
+                    emailBody.append("END");
+                    Intent sendEmail = new Intent(Intent.ACTION_SENDTO);
+                    sendEmail.setData(Uri.parse("mailto:" + supportEmail));
+                    sendEmail.putExtra(Intent.EXTRA_SUBJECT, "Exception Log from APP");
+                    sendEmail.putExtra(Intent.EXTRA_TEXT, emailBody.toString());
+                    if (sendEmail.resolveActivity(getPackageManager()) != null) {
+                        startActivity(sendEmail);
+                    }
+                }
+            }
+        });
+    }
+}
