@@ -1,0 +1,112 @@
+package proxy.browser.Bovada.app;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Proxy;
+import android.net.ProxyInfo;
+import android.os.Handler;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Properties;
+
+import proxy.browser.Bovada.app.activities.AuditLogActivity;
+import proxy.browser.Bovada.app.activities.MainActivity;
+import proxy.browser.Bovada.app.activities.SplashActivity;
+import proxy.browser.Bovada.app.networks.ProxyUtils;
+import proxy.browser.Bovada.app.ui.tab.NavigationContainer;
+import proxy.browser.Bovada.app.ui.tab.NavigationTab;
+import proxy.browser.Bovada.app.ui.views.ProxyWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Test
+    public void splashShowsItsLabelsFontsAndProgress() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+
+        TextView contacting = splash.findViewById(R.id.contacting_server);
+        assertEquals("Contacting server", contacting.getText().toString());
+        assertEquals("Establishing connection", ((TextView) splash.findViewById(R.id.establishing_connection)).getText().toString());
+        assertEquals("Checking connection", ((TextView) splash.findViewById(R.id.checking_connection)).getText().toString());
+        assertNotNull(contacting.getTypeface());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.retry_button).getVisibility());
+    }
+
+    @Test
+    public void mainLoadsTheSavedHomePageInItsFirstTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("proxyConfiguration", Context.MODE_PRIVATE).edit()
+                .putBoolean("proxyEnable", true).putString("homePage", "https://cdn.example/home").commit();
+
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+
+        ProxyWebView browser = main.findViewById(R.id.my_browser);
+        assertEquals("https://cdn.example/home", shadowOf(browser).getLastLoadedUrl());
+        NavigationContainer tabs = main.findViewById(R.id.buttonsLayouts);
+        assertEquals(1, tabs.getChildCount());
+        assertSame(browser, ((NavigationTab) tabs.getChildAt(0)).getView());
+    }
+
+    @Test
+    public void auditLogOpensWithItsTwoTabs() {
+        AuditLogActivity audit = Robolectric.setupActivity(AuditLogActivity.class);
+
+        TabLayout tabs = audit.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("JavaScript", tabs.getTabAt(0).getText().toString());
+        assertEquals("System", tabs.getTabAt(1).getText().toString());
+    }
+
+    /** Stands for the web view's proxy-change receiver, which the page engine registers. */
+    static class ProxyChangeListener extends BroadcastReceiver {
+        Intent received;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received = intent;
+        }
+    }
+
+    @Test
+    public void setProxyPointsTheProcessAndTheWebViewsAtTheProxy() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProxyChangeListener webViewReceiver = new ProxyChangeListener();
+        app.mLoadedApk.getReceiverDispatcher(webViewReceiver, app, new Handler(), null, true);
+        Properties saved = (Properties) System.getProperties().clone();
+        try {
+            ProxyUtils.setProxy(app, "proxy.example", 8443, app.getClass().getName(),
+                    Arrays.asList("localhost", "cdn.example"));
+
+            assertEquals("proxy.example", System.getProperty("http.proxyHost"));
+            assertEquals("8443", System.getProperty("http.proxyPort"));
+            assertEquals("proxy.example", System.getProperty("https.proxyHost"));
+            assertEquals("8443", System.getProperty("https.proxyPort"));
+            assertEquals("localhost|cdn.example", System.getProperty("http.nonProxyHosts"));
+            assertEquals(Proxy.PROXY_CHANGE_ACTION, webViewReceiver.received.getAction());
+            ProxyInfo info = webViewReceiver.received.getParcelableExtra("android.intent.extra.PROXY_INFO");
+            assertEquals("proxy.example", info.getHost());
+            assertEquals(8443, info.getPort());
+            assertEquals(Arrays.asList("localhost", "cdn.example"), Arrays.asList(info.getExclusionList()));
+        } finally {
+            System.setProperties(saved);
+        }
+    }
+}
