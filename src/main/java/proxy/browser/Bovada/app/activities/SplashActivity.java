@@ -237,7 +237,7 @@ public class SplashActivity extends AppCompatActivity {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication("app", "PROXY_PASSWORD".toCharArray());
+                        return new PasswordAuthentication(BuildConfig.PROXY_LOGIN, BuildConfig.PROXY_PASSWORD.toCharArray());
                     }
                 });
 

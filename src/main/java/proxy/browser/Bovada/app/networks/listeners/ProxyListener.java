@@ -28,6 +28,7 @@ public class ProxyListener extends Thread {
 
     private SSLSocketFactory sslSocketFactory;
     public ServerSocket server = null;
+    private IOException bindException;
     private volatile boolean running = true;
     private int timeout;
     private String proxyHost;
@@ -79,15 +80,31 @@ public class ProxyListener extends Thread {
         Log.d(LOG_TAG,"Stopped listener " + getName());
     }
 
+    /**
+     * Binds before the thread starts, so the port is listening when start() returns; a bind
+     * failure is reported by run().
+     */
+    @Override
+    public synchronized void start() {
+        try {
+            // Binds only to the loopback address, so only clients on this device can connect. Up
+            // to 50 connections may wait in the queue.
+            server = new ServerSocket(BuildConfig.LOCAL_PROXY_PORT, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException exception) {
+            bindException = exception;
+        }
+        super.start();
+    }
+
     @Override
     public void run() {
         int threadNumber = 1;
 
         try
         {
-            // Binds only to the loopback address, so only clients on this device can connect. Up
-            // to 50 connections may wait in the queue.
-            server = new ServerSocket(BuildConfig.LOCAL_PROXY_PORT, 50, InetAddress.getLoopbackAddress());
+            if (bindException != null) {
+                throw bindException;
+            }
             // accept() gives up after timeout ms with a SocketTimeoutException, which is an
             // IOException. The loop then re-checks running and the interrupt flag. A timeout of 0
             // waits without limit.
