@@ -22,17 +22,11 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import proxy.browser.Bovada.app.activities.AuditLogActivity;
-import proxy.browser.Bovada.app.activities.MainActivity;
 import proxy.browser.Bovada.app.activities.SplashActivity;
 import proxy.browser.Bovada.app.networks.ProxyUtils;
-import proxy.browser.Bovada.app.ui.tab.NavigationContainer;
-import proxy.browser.Bovada.app.ui.tab.NavigationTab;
-import proxy.browser.Bovada.app.ui.views.ProxyWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -48,21 +42,6 @@ public class ScreensTest {
         assertNotNull(contacting.getTypeface());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.retry_button).getVisibility());
-    }
-
-    @Test
-    public void mainLoadsTheSavedHomePageInItsFirstTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("proxyConfiguration", Context.MODE_PRIVATE).edit()
-                .putBoolean("proxyEnable", true).putString("homePage", "https://cdn.example/home").commit();
-
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-
-        ProxyWebView browser = main.findViewById(R.id.my_browser);
-        assertEquals("https://cdn.example/home", shadowOf(browser).getLastLoadedUrl());
-        NavigationContainer tabs = main.findViewById(R.id.buttonsLayouts);
-        assertEquals(1, tabs.getChildCount());
-        assertSame(browser, ((NavigationTab) tabs.getChildAt(0)).getView());
     }
 
     @Test

@@ -17,10 +17,13 @@ public class ViewManager extends ViewChangeSupport {
 
 
     public void registerActiveView(ProxyWebView webView) {
-        // Only a different, previously active view is sent to the background; listeners are
-        // notified even for null or the same view.
+        // Only a different, previously active view is sent to the background, and the new active
+        // view is brought out of it; listeners are notified even for null or the same view.
         if (webView != null && webView != currentView && currentView != null) {
             currentView.setBackground(true);
+        }
+        if (webView != null) {
+            webView.setBackground(false);
         }
         this.currentView = webView;
         fireChangeViewEvent(this.currentView);
