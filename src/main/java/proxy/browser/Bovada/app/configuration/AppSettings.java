@@ -24,10 +24,6 @@ public class AppSettings {
         this.enableProxy = enableProxy;
     }
 
-    public String getPingUrl() {
-        return pingUrl;
-    }
-
     public void setPingUrl(String pingUrl) {
         this.pingUrl = pingUrl;
     }
