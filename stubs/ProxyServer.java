@@ -47,29 +47,30 @@ public class ProxyServer extends Thread {
         }
     }
 
-    /** Answers requests on one connection until a CONNECT is authorised, then relays it. */
+    /** Answers one request: an authorised CONNECT is relayed, anything else closes the connection. */
     private void serve(Socket client) {
         try {
             InputStream in = client.getInputStream();
             OutputStream out = client.getOutputStream();
-            String head;
-            while ((head = readHead(in)) != null) {
-                String[] request = head.split("\r\n")[0].split(" ");
-                if (!request[0].equals("CONNECT")) {
-                    write(out, "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n");
-                } else if (!authorised(head)) {
-                    write(out, "HTTP/1.1 407 Proxy Authentication Required\r\n"
-                            + "Proxy-Authenticate: Basic realm=\"proxy\"\r\nContent-Length: 0\r\n\r\n");
-                } else {
-                    int colon = request[1].lastIndexOf(':');
-                    Socket target = new Socket(request[1].substring(0, colon), Integer.parseInt(request[1].substring(colon + 1)));
-                    write(out, "HTTP/1.1 200 Connection established\r\n\r\n");
-                    Thread upstream = new Thread(() -> copy(in, target));
-                    upstream.start();
-                    copy(target.getInputStream(), client);
-                    upstream.join();
-                    return;
-                }
+            String head = readHead(in);
+            if (head == null) {
+                return;
+            }
+            String[] request = head.split("\r\n")[0].split(" ");
+            if (!request[0].equals("CONNECT")) {
+                write(out, "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+            } else if (!authorised(head)) {
+                // Closes the connection, so that no client keeps it for a later request.
+                write(out, "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
+                        + "Content-Length: 0\r\nConnection: close\r\n\r\n");
+            } else {
+                int colon = request[1].lastIndexOf(':');
+                Socket target = new Socket(request[1].substring(0, colon), Integer.parseInt(request[1].substring(colon + 1)));
+                write(out, "HTTP/1.1 200 Connection established\r\n\r\n");
+                Thread upstream = new Thread(() -> copy(in, target));
+                upstream.start();
+                copy(target.getInputStream(), client);
+                upstream.join();
             }
         } catch (IOException | InterruptedException | RuntimeException e) {
             // the client or the target went away

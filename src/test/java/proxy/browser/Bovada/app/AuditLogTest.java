@@ -132,6 +132,9 @@ public class AuditLogTest {
         assertTrue(system.getText().toString().contains("relay failed"));
 
         TabLayout tabs = audit.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("JavaScript", tabs.getTabAt(0).getText().toString());
+        assertEquals("System", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
         assertEquals(View.GONE, javascript.getVisibility());
         assertEquals(View.VISIBLE, system.getVisibility());

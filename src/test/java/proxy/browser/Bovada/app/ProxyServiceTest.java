@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
@@ -83,6 +84,17 @@ public class ProxyServiceTest {
         assertTrue(ConfigurationTest.systemLogHas("Can't create a secure connection"));
 
         service.destroy();
-        new ServerSocket(BuildConfig.LOCAL_PROXY_PORT, 50, InetAddress.getLoopbackAddress()).close();
+        // The socket is closed for good once the listener's blocked accept() has returned.
+        for (int tries = 1; ; tries++) {
+            try {
+                new ServerSocket(BuildConfig.LOCAL_PROXY_PORT, 50, InetAddress.getLoopbackAddress()).close();
+                break;
+            } catch (BindException stillHeld) {
+                if (tries == 20) {
+                    throw stillHeld;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 }

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.net.Proxy;
 import android.net.ProxyInfo;
 import android.os.Handler;
-import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,19 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Properties;
 
-import proxy.browser.Bovada.app.activities.AuditLogActivity;
 import proxy.browser.Bovada.app.activities.SplashActivity;
 import proxy.browser.Bovada.app.networks.ProxyUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
-    public void splashShowsItsLabelsFontsAndProgress() {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+    public void splashShowsItsLabelsFontsAndProgressWhileTheConfigurationTaskRuns() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
 
         TextView contacting = splash.findViewById(R.id.contacting_server);
         assertEquals("Contacting server", contacting.getText().toString());
@@ -41,17 +39,12 @@ public class ScreensTest {
         assertEquals("Checking connection", ((TextView) splash.findViewById(R.id.checking_connection)).getText().toString());
         assertNotNull(contacting.getTypeface());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
-        assertEquals(View.INVISIBLE, splash.findViewById(R.id.retry_button).getVisibility());
-    }
+        View retry = splash.findViewById(R.id.retry_button);
+        assertEquals(View.INVISIBLE, retry.getVisibility());
 
-    @Test
-    public void auditLogOpensWithItsTwoTabs() {
-        AuditLogActivity audit = Robolectric.setupActivity(AuditLogActivity.class);
-
-        TabLayout tabs = audit.findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals("JavaScript", tabs.getTabAt(0).getText().toString());
-        assertEquals("System", tabs.getTabAt(1).getText().toString());
+        // No configuration server is running: the task ends with the retry button.
+        ConfigurationTest.runUntil(() -> retry.getVisibility() == View.VISIBLE);
+        assertTrue(ConfigurationTest.systemLogHas("Can't connect to the configuration url."));
     }
 
     /** Stands for the web view's proxy-change receiver, which the page engine registers. */
