@@ -2,7 +2,6 @@ package proxy.browser.Bovada.app;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -99,6 +98,7 @@ public class BrowserTest {
     @Test
     public void browsingStartsOnTheHomePageThroughTheProxy() {
         assertTrue(browser.getSettings().getUserAgentString().endsWith(" PROXYBROWSER"));
+        assertFalse(browser.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(CookieManager.getInstance().getCookie(BuildConfig.COOKIE_DOMAIN).contains("SpoofedCountry=AU"));
         assertEquals(HOME, shadowOf(browser).getLastLoadedUrl());
         assertSame(browser, ProxyBrowserApplication.getInstance().getViewManager().getCurrentView());
@@ -141,8 +141,8 @@ public class BrowserTest {
         assertEquals(HOME, engine.getLastLoadedUrl());
     }
 
-    @Test
-    public void newWindowsOpenTabsThatCanBeSelectedTitledAndClosed() {
+    /** A page of the active view opens a link in a new window; returns the new window's view. */
+    private ProxyWebView openWindow() {
         // The page engine's part: its handler and the link's url for the new window.
         ProxyWebView opener = new ProxyWebView(main) {
             @Override
@@ -159,8 +159,12 @@ public class BrowserTest {
         Message resultMsg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
 
         shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, resultMsg);
+        return (ProxyWebView) transport.getWebView();
+    }
 
-        ProxyWebView newView = (ProxyWebView) transport.getWebView();
+    @Test
+    public void newWindowsOpenTabsThatCanBeSelectedTitledAndClosed() {
+        ProxyWebView newView = openWindow();
         assertEquals(2, tabs().getChildCount());
         assertSame(newView, shownView());
         assertSame(newView, ProxyBrowserApplication.getInstance().getViewManager().getCurrentView());
@@ -171,6 +175,8 @@ public class BrowserTest {
         shadowOf(newView).getWebViewClient().onPageFinished(newView, NEXT);
         assertEquals(newView.getTitle(), ((TextView) newTab.getChildAt(0)).getText().toString());
 
+        ProxyWebView thirdView = openWindow();
+        assertEquals(3, tabs().getChildCount());
         NavigationTab firstTab = (NavigationTab) tabs().getChildAt(0);
         firstTab.getChildAt(0).performClick();
         assertSame(browser, shownView());
@@ -179,9 +185,15 @@ public class BrowserTest {
         visit(browser, NEXT);
         assertEquals(R.drawable.ic_toolbar_back_active, icon((ImageButton) toolbar.getChildAt(2)));
 
+        // Closing a tab that is not shown leaves the shown one, whatever its neighbour.
+        newTab.getChildAt(1).performClick();
+        assertEquals(2, tabs().getChildCount());
+        assertSame(browser, shownView());
+        assertSame(browser, ProxyBrowserApplication.getInstance().getViewManager().getCurrentView());
+
         firstTab.getChildAt(1).performClick();
         assertEquals(1, tabs().getChildCount());
-        assertSame(newView, shownView());
+        assertSame(thirdView, shownView());
     }
 
     @Test
@@ -239,11 +251,12 @@ public class BrowserTest {
     public void webViewsKeepTheirStateAcrossRotation() {
         shadowOf(browser).pushEntryToHistory(HOME);
         shadowOf(browser).pushEntryToHistory(NEXT);
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
+        NavigationContainer oldTabs = tabs();
 
-        MainActivity rotated = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        MainActivity rotated = controller.recreate().get();
 
+        // The destroyed screen no longer hears of the new screen's view.
+        assertEquals(1, oldTabs.getChildCount());
         ProxyWebView restored = rotated.findViewById(R.id.my_browser);
         assertEquals(2, restored.copyBackForwardList().getSize());
         assertTrue(restored.canGoBack());

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -120,6 +123,26 @@ public class ConfigurationTest {
         assertEquals(splash.getString(R.string.toastMessage), ShadowToast.getTextOfLatestToast());
         assertFalse(splash.isFinishing());
         assertEquals(null, System.getProperty("https.proxyHost"));
+    }
+
+    @Test
+    public void proxiesWithoutHostOrPortAndAPlainHttpPingUrlFailTheirChecks() throws Exception {
+        proxyServer = new ProxyServer(8443, BuildConfig.PROXY_LOGIN, BuildConfig.PROXY_PASSWORD);
+        Path config = Files.createTempFile("proxy-config", ".json");
+        Files.write(config, ("{\"pingUrl\": \"http://cdn.example/ping\", \"proxiesList\": "
+                + "[{\"port\": 8443}, {\"host\": \"localhost\"}, {\"host\": \"localhost\", \"port\": 8443}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        configServer.stop();
+        configServer = new ConfigServer(443, config);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View retry = splash.findViewById(R.id.retry_button);
+
+        runUntil(() -> retry.getVisibility() == View.VISIBLE);
+
+        assertTrue(systemLogHas("Proxy is unavailable(could not connect). Host: localhost:0"));
+        // The proxy stand-in relays only tunnels, so it refuses a plain http request.
+        assertTrue(systemLogHas("Proxy is unavailable(bad response code). Response code is: 405"));
+        Files.delete(config);
     }
 
     @Test

@@ -84,7 +84,27 @@ public class ProxyServiceTest {
         assertTrue(ConfigurationTest.systemLogHas("Can't create a secure connection"));
 
         service.destroy();
-        // The socket is closed for good once the listener's blocked accept() has returned.
+        waitForTheRelayPort();
+    }
+
+    @Test
+    public void refusesAProxyWhoseCertificateIsForAnotherHost() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProxyService.class)
+                .putExtra("proxyHost", "other-proxy.example").putExtra("proxyPort", 8443);
+        ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class, intent).create().startCommand(0, 1);
+        try {
+            fetchThroughRelay();
+            fail("the relay trusted a certificate for another host");
+        } catch (IOException expected) {
+            // the relay closed the local connection
+        }
+        assertTrue(ConfigurationTest.systemLogHas("Can't create a secure connection"));
+        service.destroy();
+        waitForTheRelayPort();
+    }
+
+    /** The socket is closed for good once the listener's blocked accept() has returned. */
+    private static void waitForTheRelayPort() throws Exception {
         for (int tries = 1; ; tries++) {
             try {
                 new ServerSocket(BuildConfig.LOCAL_PROXY_PORT, 50, InetAddress.getLoopbackAddress()).close();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Proxy;
 import android.net.ProxyInfo;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Properties;
 
+import proxy.browser.Bovada.app.activities.AuditLogActivity;
+import proxy.browser.Bovada.app.activities.MainActivity;
 import proxy.browser.Bovada.app.activities.SplashActivity;
 import proxy.browser.Bovada.app.networks.ProxyUtils;
 
@@ -45,6 +48,18 @@ public class ScreensTest {
         // No configuration server is running: the task ends with the retry button.
         ConfigurationTest.runUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertTrue(ConfigurationTest.systemLogHas("Can't connect to the configuration url."));
+    }
+
+    @Test
+    public void withoutAHomePageNoViewIsActiveAndTheBackKeyAndTheLogMailStillWork() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("proxyConfiguration", Context.MODE_PRIVATE).edit()
+                .putBoolean("proxyEnable", true).putString("supportEmail", "support@cdn.example").commit();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        AuditLogActivity audit = Robolectric.setupActivity(AuditLogActivity.class);
+        assertEquals("Unknown", ((TextView) audit.findViewById(R.id.userAgentTemp)).getText().toString());
+        audit.findViewById(R.id.sendLog).performClick();
     }
 
     /** Stands for the web view's proxy-change receiver, which the page engine registers. */

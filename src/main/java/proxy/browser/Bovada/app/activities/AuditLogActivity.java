@@ -195,6 +195,7 @@ public class AuditLogActivity extends AppCompatActivity {
 
         String finalConnectionStatus = connectionStat;
         String finalHost = host;
+        String finalUserAgent = userAgent;
         economyModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,7 +207,7 @@ public class AuditLogActivity extends AppCompatActivity {
                     emailBody.append(System.getProperty("line.separator"));
                     emailBody.append(finalHost);
                     emailBody.append(System.getProperty("line.separator"));
-                    emailBody.append(ProxyBrowserApplication.getInstance().getViewManager().getCurrentView().getSettings().getUserAgentString());
+                    emailBody.append(finalUserAgent);
                     emailBody.append(System.getProperty("line.separator"));
                     emailBody.append("#Javascript error log: ");
                     emailBody.append(System.getProperty("line.separator"));

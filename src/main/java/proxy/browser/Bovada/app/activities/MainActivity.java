@@ -82,13 +82,22 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
                 && event.getRepeatCount() == 0) {
             ProxyWebView currentView = ProxyBrowserApplication.getInstance().getViewManager().getCurrentView();
 
-            if(currentView.canGoBack()) {
+            if(currentView != null && currentView.canGoBack()) {
                 currentView.goBack();
             }
 
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ViewManager viewManager = ProxyBrowserApplication.getInstance().getViewManager();
+        viewManager.removeListener(this);
+        viewManager.removeNavigationListener((NavigationToolbar) findViewById(R.id.navigationToolbar));
+        viewManager.removeListener((NavigationContainer) findViewById(R.id.buttonsLayouts));
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
@@ -150,11 +151,12 @@ public class SplashActivity extends AppCompatActivity {
                                 for (int i = 1; i <= BuildConfig.RETRY_COUNT; i++) {
                                     for (JsonNode proxy : proxiesList) {
 
-                                        String host = proxy.get("host").textValue();
-                                        // A missing or non-numeric port reads as 0.
-                                        int port = proxy.get("port").asInt(0);
+                                        String host = proxy.path("host").textValue();
+                                        // A missing or non-numeric port reads as 0; a proxy without
+                                        // a host is not checked.
+                                        int port = proxy.path("port").asInt(0);
 
-                                        if (checkProxy(host, port, pingUrl)) {
+                                        if (host != null && checkProxy(host, port, pingUrl)) {
                                             appSettings.setEnableProxy(true);
                                             appSettings.setProxyHost(host);
                                             appSettings.setProxyPort(port);
@@ -183,6 +185,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     }
                 } else {
+                    connection.disconnect();
                     String message = "Configuration file is unavailable. Response code is " + String.valueOf(responseCode);
                     ProxyBrowserApplication.getInstance().addSystemException(message,
                             ConfigurationTask.class.getName(), null);
@@ -241,7 +244,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
 
-                HttpsURLConnection connection = (HttpsURLConnection) pingUrl.openConnection(proxy);
+                HttpURLConnection connection = (HttpURLConnection) pingUrl.openConnection(proxy);
                 try {
                     connection.connect();
                     int responseCode = connection.getResponseCode();

@@ -15,6 +15,7 @@ public class WhitelistValidator {
     private List<Pattern> compiledExpressions = new ArrayList<Pattern>();
 
     public void setWhitelist(Set<String> expressions) {
+        compiledExpressions.clear();
         if (expressions != null && expressions.size() > 0) {
             for (String expression : expressions) {
                 try {

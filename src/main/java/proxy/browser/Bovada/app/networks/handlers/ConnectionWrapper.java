@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -41,14 +42,23 @@ public class ConnectionWrapper extends Thread {
             // The timeout, in milliseconds, limits only the connect, not later reads.
             sslsocket.connect(new InetSocketAddress(this.proxyHost, this.proxyPort), this.timeout);
             sslsocket.setKeepAlive(true);
+            // The handshake also checks that the proxy's certificate is for proxyHost.
+            SSLParameters parameters = ((SSLSocket) sslsocket).getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) sslsocket).setSSLParameters(parameters);
             ((SSLSocket) sslsocket).startHandshake();
         } catch (IOException e) {
-            // On connect or handshake failure the local socket is closed so its client stops
+            // On connect or handshake failure both sockets are closed, so the local client stops
             // waiting.
             String msg = "Can't create a secure connection : " + e.toString();
             String stack = ProxyBrowserApplication.getInstance().createStackString(e);
             ProxyBrowserApplication.getInstance().addSystemException(msg, ProxyListener.class.getName(), stack);
             Log.d(LOG_TAG, msg, e);
+            if (sslsocket != null) {
+                try {
+                    sslsocket.close();
+                } catch (IOException ex) { /* Ignore */ }
+            }
             try {
                 this.serverSocket.close();
             } catch (IOException ex) { /* Ignore */ }

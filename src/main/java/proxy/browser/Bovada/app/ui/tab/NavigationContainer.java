@@ -183,9 +183,9 @@ public class NavigationContainer extends LinearLayout implements ViewChangeListe
 
         removeView(tabToRemove);
 
-        // If the neighbour is already current, only the bar size is updated. Otherwise the
-        // neighbour is registered as the active view with the view manager.
-        if(tabToLoad!=null && currentTab == tabToLoad){
+        // If another tab is still current, only the bar size is updated. Otherwise the neighbour
+        // is registered as the active view with the view manager.
+        if(tabToLoad!=null && currentTab != null){
             modifyVisibility();
         }
         else if(tabToLoad != null){
