@@ -68,20 +68,12 @@ public class ProxyServiceTest {
                 return new PasswordAuthentication(BuildConfig.PROXY_LOGIN, BuildConfig.PROXY_PASSWORD.toCharArray());
             }
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProxyService.class)
-                .putExtra("proxyHost", "localhost").putExtra("proxyPort", 8443);
-        ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class, intent).create().startCommand(0, 1);
+        ServiceController<ProxyService> service = startRelay("localhost");
 
         assertEquals(ConfigServer.PING_BODY, fetchThroughRelay());
 
         proxyServer.shutdown();
-        try {
-            fetchThroughRelay();
-            fail("the relay answered without a proxy");
-        } catch (IOException expected) {
-            // the relay closed the local connection
-        }
-        assertTrue(ConfigurationTest.systemLogHas("Can't create a secure connection"));
+        assertTheRelayCantConnectSecurely("the relay answered without a proxy");
 
         service.destroy();
         waitForTheRelayPort();
@@ -89,18 +81,26 @@ public class ProxyServiceTest {
 
     @Test
     public void refusesAProxyWhoseCertificateIsForAnotherHost() throws Exception {
+        ServiceController<ProxyService> service = startRelay("other-proxy.example");
+        assertTheRelayCantConnectSecurely("the relay trusted a certificate for another host");
+        service.destroy();
+        waitForTheRelayPort();
+    }
+
+    private static ServiceController<ProxyService> startRelay(String proxyHost) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProxyService.class)
-                .putExtra("proxyHost", "other-proxy.example").putExtra("proxyPort", 8443);
-        ServiceController<ProxyService> service = Robolectric.buildService(ProxyService.class, intent).create().startCommand(0, 1);
+                .putExtra("proxyHost", proxyHost).putExtra("proxyPort", 8443);
+        return Robolectric.buildService(ProxyService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static void assertTheRelayCantConnectSecurely(String failure) {
         try {
             fetchThroughRelay();
-            fail("the relay trusted a certificate for another host");
+            fail(failure);
         } catch (IOException expected) {
             // the relay closed the local connection
         }
         assertTrue(ConfigurationTest.systemLogHas("Can't create a secure connection"));
-        service.destroy();
-        waitForTheRelayPort();
     }
 
     /** The socket is closed for good once the listener's blocked accept() has returned. */
