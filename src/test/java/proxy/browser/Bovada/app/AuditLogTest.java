@@ -89,7 +89,7 @@ public class AuditLogTest {
         chrome.onConsoleMessage(new ConsoleMessage("just a warning", "https://cdn.example/app.js", 3, ConsoleMessage.MessageLevel.WARNING));
         logAnError();
 
-        List<ErrorMessage> javascript = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+        List<ErrorMessage> javascript = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
         assertEquals(1, javascript.size());
         assertEquals("boom is not defined", javascript.get(0).getMessage());
         assertEquals("https://cdn.example/app.js", javascript.get(0).getSource());

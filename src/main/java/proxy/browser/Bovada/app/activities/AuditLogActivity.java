@@ -56,10 +56,10 @@ public class AuditLogActivity extends AppCompatActivity {
         javascriptExceptions.setMovementMethod(new ScrollingMovementMethod());
         systemException.setMovementMethod(new ScrollingMovementMethod());
 
-        //Get javascripError
-        List<ErrorMessage> javcaScripErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+        //Get javascript errors
+        List<ErrorMessage> javascriptErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
         StringBuilder javaScriptErrorLog = new StringBuilder();
-        fillLogComponents(javcaScripErrors, javaScriptErrorLog, true, false);
+        fillLogComponents(javascriptErrors, javaScriptErrorLog, true, false);
 
         javascriptExceptions.setText(javaScriptErrorLog.toString());
 
@@ -211,8 +211,8 @@ public class AuditLogActivity extends AppCompatActivity {
                     emailBody.append(System.getProperty("line.separator"));
                     emailBody.append("#Javascript error log: ");
                     emailBody.append(System.getProperty("line.separator"));
-                    List<ErrorMessage> javcaScripErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
-                    fillLogComponents(javcaScripErrors, emailBody, true ,true);
+                    List<ErrorMessage> javascriptErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
+                    fillLogComponents(javascriptErrors, emailBody, true ,true);
                     emailBody.append(System.getProperty("line.separator"));
                     emailBody.append(System.getProperty("line.separator"));
                     emailBody.append("#System error log: ");

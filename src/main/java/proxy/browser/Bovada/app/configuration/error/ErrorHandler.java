@@ -8,15 +8,15 @@ import java.util.List;
  */
 public class ErrorHandler {
 
-    private List <ErrorMessage> javascripExceptions = new ArrayList<>();
+    private List <ErrorMessage> javascriptExceptions = new ArrayList<>();
     private List <ErrorMessage> systemExceptions = new ArrayList<>();
 
     /**
      * Getters return the backing lists themselves; only the append methods hold this object's
      * lock.
      */
-    public List<ErrorMessage> getJavascripExceptions() {
-        return javascripExceptions;
+    public List<ErrorMessage> getJavascriptExceptions() {
+        return javascriptExceptions;
     }
 
     public List<ErrorMessage> getSystemExceptions() {
@@ -24,7 +24,7 @@ public class ErrorHandler {
     }
 
     public synchronized void appendJavascriptError(ErrorMessage errorMessage) {
-        javascripExceptions.add(errorMessage);
+        javascriptExceptions.add(errorMessage);
     }
 
     public synchronized void appendSystemException(ErrorMessage errorMessage) {

@@ -14,18 +14,18 @@ import java.nio.channels.WritableByteChannel;
 import proxy.browser.Bovada.app.ProxyBrowserApplication;
 
 /**
- * Copies bytes one way from sender to reciver until end of stream; closing the channels closes the
+ * Copies bytes one way from sender to receiver until end of stream; closing the channels closes the
  * underlying streams and with them both sockets.
  */
 public class ProxyHandler extends Thread {
 
     private Socket sender;
-    private Socket reciver;
+    private Socket receiver;
     private static String LOG_TAG = "ProxyHandler";
 
-    public ProxyHandler(Socket senderSocket, Socket reciverSocked, String name) {
+    public ProxyHandler(Socket senderSocket, Socket receiverSocket, String name) {
         this.sender = senderSocket;
-        this.reciver = reciverSocked;
+        this.receiver = receiverSocket;
         setName(name);
     }
 
@@ -38,7 +38,7 @@ public class ProxyHandler extends Thread {
             // Holds 16384 bytes; between reads the buffer stays in fill mode.
             buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
             input = Channels.newChannel(sender.getInputStream());
-            output = Channels.newChannel(reciver.getOutputStream());
+            output = Channels.newChannel(receiver.getOutputStream());
 
             // Keep reading data from the stream and sending it down
             while (input.read(buffer) != -1) {

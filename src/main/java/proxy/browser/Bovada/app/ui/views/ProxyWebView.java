@@ -187,12 +187,12 @@ public class ProxyWebView extends WebView {
              * Registers the given view as the active view of the main Activity
              *
              * @param view The view to register as active.
-             * @param contxt The Context whose UI thread performs the registration
+             * @param context The Context whose UI thread performs the registration
              */
-            private void triggerUpdateViewEvent(WebView view, Context contxt) {
-                if (contxt instanceof Activity) {
+            private void triggerUpdateViewEvent(WebView view, Context context) {
+                if (context instanceof Activity) {
 
-                    ((Activity) contxt).runOnUiThread(new Runnable() {
+                    ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ProxyBrowserApplication.getInstance().getViewManager().registerActiveView((ProxyWebView) view);
@@ -410,7 +410,7 @@ public class ProxyWebView extends WebView {
     /**
      *
      * @param toolBarWidth Width setting for the whole Toolbar
-     * @param toolBarHeight Height setting for desapering the Toolbar
+     * @param toolBarHeight Height setting for disappearing the Toolbar
      * @param progressBarWidth Progress Bar with value on each iteration
      * @param progressBarHeight Progress Bar height value to display the bar
      * @param activity Current Activity
