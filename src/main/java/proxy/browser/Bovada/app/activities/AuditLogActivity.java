@@ -33,7 +33,7 @@ import proxy.browser.Bovada.app.ui.views.ProxyWebView;
 public class AuditLogActivity extends AppCompatActivity {
 
     private TextView javascriptExceptions;
-    private TextView systemException;
+    private TextView systemExceptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,36 +49,36 @@ public class AuditLogActivity extends AppCompatActivity {
         tabs.getTabAt(1).setText(R.string.system);
 
         javascriptExceptions = findViewById(R.id.javascript);
-        systemException = findViewById(R.id.system);
+        systemExceptions = findViewById(R.id.system);
 
-        systemException.setId(View.generateViewId());
+        systemExceptions.setId(View.generateViewId());
 
         javascriptExceptions.setMovementMethod(new ScrollingMovementMethod());
-        systemException.setMovementMethod(new ScrollingMovementMethod());
+        systemExceptions.setMovementMethod(new ScrollingMovementMethod());
 
         //Get javascript errors
         List<ErrorMessage> javascriptErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
-        StringBuilder javaScriptErrorLog = new StringBuilder();
-        fillLogComponents(javascriptErrors, javaScriptErrorLog, true, false);
+        StringBuilder errorLog = new StringBuilder();
+        fillLogComponents(javascriptErrors, errorLog, true, false);
 
-        javascriptExceptions.setText(javaScriptErrorLog.toString());
+        javascriptExceptions.setText(errorLog.toString());
 
 
         //Get system errors
         List<ErrorMessage> systemErrors = ProxyBrowserApplication.getInstance().getErrorHandler().getSystemExceptions();
 
 
-        javaScriptErrorLog.setLength(0);
-        fillLogComponents(systemErrors, javaScriptErrorLog, false, false);
-        systemException.setText(javaScriptErrorLog.toString());
+        errorLog.setLength(0);
+        fillLogComponents(systemErrors, errorLog, false, false);
+        systemExceptions.setText(errorLog.toString());
 
         initBase();
 
         javascriptExceptions.setBackgroundResource(R.drawable.audit_view_border);
-        systemException.setBackgroundResource(R.drawable.audit_view_border);
+        systemExceptions.setBackgroundResource(R.drawable.audit_view_border);
 
         Typeface regularFont = Typeface.createFromAsset(getAssets(),"fonts/regular.ttf");
-        systemException.setTypeface(regularFont);
+        systemExceptions.setTypeface(regularFont);
         javascriptExceptions.setTypeface(regularFont);
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -102,11 +102,11 @@ public class AuditLogActivity extends AppCompatActivity {
     private void changeView(int position) {
         if(position == 1) {
             javascriptExceptions.setVisibility(View.GONE);
-            systemException.setVisibility(View.VISIBLE);
+            systemExceptions.setVisibility(View.VISIBLE);
         }
         else {
             javascriptExceptions.setVisibility(View.VISIBLE);
-            systemException.setVisibility(View.GONE);
+            systemExceptions.setVisibility(View.GONE);
         }
     }
 
@@ -188,15 +188,15 @@ public class AuditLogActivity extends AppCompatActivity {
 
 
         //Add email send button
-        Button economyModeButton = (Button)findViewById(R.id.sendLog);
+        Button sendLogButton = (Button)findViewById(R.id.sendLog);
         Typeface regularFont2 = Typeface.createFromAsset(getAssets(),"fonts/regular2.ttf");
-        economyModeButton.setTypeface(regularFont2);
-        economyModeButton.setTextColor(getResources().getColor(R.color.colorDarkGrey));
+        sendLogButton.setTypeface(regularFont2);
+        sendLogButton.setTextColor(getResources().getColor(R.color.colorDarkGrey));
 
         String finalConnectionStatus = connectionStat;
         String finalHost = host;
         String finalUserAgent = userAgent;
-        economyModeButton.setOnClickListener(new View.OnClickListener() {
+        sendLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SharedPreferences preferences = getSharedPreferences(getString(R.string.proxyConfiguration), MODE_PRIVATE);

@@ -54,11 +54,11 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
             String homePage = preferences.getString(getString(R.string.homePage), null);
 
             CookieManager cookieManager = CookieManager.getInstance();
-            String forCountry = cookieManager.getCookie(BuildConfig.COOKIE_DOMAIN);
-            forCountry = (forCountry != null ? forCountry : "");
-            if(!forCountry.contains("SpoofedCountry")) {
-                forCountry = "SpoofedCountry=" + BuildConfig.SPOOFED_COUNTRY + "; " + forCountry;
-                cookieManager.setCookie(BuildConfig.COOKIE_DOMAIN, forCountry);
+            String cookies = cookieManager.getCookie(BuildConfig.COOKIE_DOMAIN);
+            cookies = (cookies != null ? cookies : "");
+            if(!cookies.contains("SpoofedCountry")) {
+                cookies = "SpoofedCountry=" + BuildConfig.SPOOFED_COUNTRY + "; " + cookies;
+                cookieManager.setCookie(BuildConfig.COOKIE_DOMAIN, cookies);
             }
 
 

@@ -21,14 +21,14 @@ public class ConnectionWrapper extends Thread {
 
     private static final String LOG_TAG = "ConnectionWrapper";
     private SSLSocketFactory sf;
-    private Socket serverSocket;
+    private Socket localSocket;
     private String proxyHost;
     private int proxyPort;
     private int timeout;
 
-    public ConnectionWrapper(SSLSocketFactory sf, Socket serverSocket, String proxyHost, int proxyPort, int timeout, String name) {
+    public ConnectionWrapper(SSLSocketFactory sf, Socket localSocket, String proxyHost, int proxyPort, int timeout, String name) {
         this.sf = sf;
-        this.serverSocket = serverSocket;
+        this.localSocket = localSocket;
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
         this.timeout = timeout;
@@ -60,22 +60,22 @@ public class ConnectionWrapper extends Thread {
                 } catch (IOException ex) { /* Ignore */ }
             }
             try {
-                this.serverSocket.close();
+                this.localSocket.close();
             } catch (IOException ex) { /* Ignore */ }
 
             return;
         }
 
-        if (this.serverSocket == null) {
+        if (this.localSocket == null) {
             ProxyBrowserApplication.getInstance().addSystemException("One of the socket is null. Stopping Execution", ProxyListener.class.getName(), null);
             Log.d(LOG_TAG, "One of the socket is null. Stopping Execution");
             return;
         } else if (sslsocket.isBound()) {
             // Upstream copies from the local socket to the proxy; downstream copies the reverse.
-            Thread clientServer = new ProxyHandler(this.serverSocket, sslsocket, getName() + "Upstream");
+            Thread clientServer = new ProxyHandler(this.localSocket, sslsocket, getName() + "Upstream");
             clientServer.start();
 
-            Thread serverClient = new ProxyHandler(sslsocket, this.serverSocket,
+            Thread serverClient = new ProxyHandler(sslsocket, this.localSocket,
                     getName() + "Downstream");
             serverClient.start();
             try {
@@ -96,7 +96,7 @@ public class ConnectionWrapper extends Thread {
                     sslsocket.close();
                 } catch (IOException ex) { /* Ignore */ }
                 try {
-                    this.serverSocket.close();
+                    this.localSocket.close();
                 } catch (IOException ex) { /* Ignore */ }
             }
         }

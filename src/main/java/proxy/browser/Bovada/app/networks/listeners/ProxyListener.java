@@ -129,8 +129,8 @@ public class ProxyListener extends Thread {
                     if(socket!=null && socket.isConnected()){
                         // Each accepted client gets its own handler thread, numbered in accept
                         // order: "Thread1", "Thread2", and so on.
-                        ConnectionWrapper proxy = new ConnectionWrapper(getSocketFactory(), socket,proxyHost,proxyPort,timeout, "Thread" + threadNumber++);
-                        proxy.start();
+                        ConnectionWrapper connection = new ConnectionWrapper(getSocketFactory(), socket,proxyHost,proxyPort,timeout, "Thread" + threadNumber++);
+                        connection.start();
                     }
                 } catch(SocketException exception) {
                     Log.d(LOG_TAG,"Accept failure: " + exception.toString(), exception);

@@ -97,9 +97,9 @@ public class NavigationContainer extends LinearLayout implements ViewChangeListe
     private void updateTabContainer(int width,int height ){
         // The context must be an Activity whose layout holds rootLayout with a buttonsLayouts
         // child.
-        ConstraintLayout con = (ConstraintLayout) ((Activity)getContext()).findViewById(R.id.rootLayout);
+        ConstraintLayout rootLayout = (ConstraintLayout) ((Activity)getContext()).findViewById(R.id.rootLayout);
         ConstraintSet set = new ConstraintSet();
-        set.clone(con);
+        set.clone(rootLayout);
 
         set.constrainWidth(R.id.buttonsLayouts, width);
         set.constrainHeight(R.id.buttonsLayouts, height);
@@ -110,8 +110,8 @@ public class NavigationContainer extends LinearLayout implements ViewChangeListe
 
         // The transition has to begin before applyTo so that the constraint change animates over
         // 100 ms.
-        TransitionManager.beginDelayedTransition(con,transition);
-        set.applyTo(con);
+        TransitionManager.beginDelayedTransition(rootLayout,transition);
+        set.applyTo(rootLayout);
     }
 
     private void setActiveTab(NavigationTab newTab){
@@ -120,9 +120,9 @@ public class NavigationContainer extends LinearLayout implements ViewChangeListe
         }
     }
 
-    private void setInactiveTab(NavigationTab newTab){
-        if(newTab!=null) {
-            newTab.changeColor(R.color.colorGrey);
+    private void setInactiveTab(NavigationTab tab){
+        if(tab!=null) {
+            tab.changeColor(R.color.colorGrey);
         }
     }
 

@@ -66,9 +66,9 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
         forwardButton = configureButton(new ForwardClickListener(), layoutParams, R.drawable.ic_toolbar_forward, backgroundResourceId);
         ImageButton refreshButton = configureButton(new RefreshClickListener(), layoutParams, R.drawable.ic_toolbar_refresh, backgroundResourceId);
 
-        LayoutParams layout2Params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layout2Params.gravity = Gravity.END;
-        ImageButton popupButton = configureButton(new HomeClickListener(), layout2Params, R.drawable.ic_toolbar_diagnostic, backgroundResourceId);
+        LayoutParams popupLayoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        popupLayoutParams.gravity = Gravity.END;
+        ImageButton popupButton = configureButton(new HomeClickListener(), popupLayoutParams, R.drawable.ic_toolbar_diagnostic, backgroundResourceId);
         popupButton.setPadding(5, 5, 5, 5);
         popupButton.setOnClickListener(new PopupClickListener());
 
@@ -115,7 +115,7 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
      *
      * @param webView The web view whose history decides which buttons are active
      */
-    private void navigationButton(WebView webView) {
+    private void updateNavigationButtons(WebView webView) {
         goBackButton.setEnabled(webView.canGoBack());
         goBackButton.setClickable(webView.canGoBack());
         goBackButton.setImageResource(webView.canGoBack() ? R.drawable.ic_toolbar_back_active : R.drawable.ic_toolbar_back);
@@ -128,7 +128,7 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
     @Override
     public void updateNavigation(ProxyWebView webView) {
         if (webView != null) {
-            navigationButton(webView);
+            updateNavigationButtons(webView);
         }
     }
 }

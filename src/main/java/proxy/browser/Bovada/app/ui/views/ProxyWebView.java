@@ -92,25 +92,25 @@ public class ProxyWebView extends WebView {
             }
 
             @Override
-            public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback viewCallback) {
+            public void onShowCustomView(View customView, WebChromeClient.CustomViewCallback viewCallback) {
                 hideBar(ProxyWebView.this, true);
 
                 ViewGroup parent = (ViewGroup) getParent();
-                paramView.setId(View.generateViewId());
+                customView.setId(View.generateViewId());
 
-                mCustomView = paramView;
+                mCustomView = customView;
                 mCustomViewCallback = viewCallback;
 
-                parent.addView(paramView, new ConstraintLayout.LayoutParams(getLayoutParams()));
+                parent.addView(customView, new ConstraintLayout.LayoutParams(getLayoutParams()));
                 ConstraintSet newConstraintSet = new ConstraintSet();
 
                 ConstraintLayout constraintLayout = (ConstraintLayout) parent;
 
                 newConstraintSet.clone(constraintLayout);
-                newConstraintSet.connect(paramView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
-                newConstraintSet.connect(paramView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
-                newConstraintSet.connect(paramView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
-                newConstraintSet.connect(paramView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
+                newConstraintSet.connect(customView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
+                newConstraintSet.connect(customView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
+                newConstraintSet.connect(customView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
+                newConstraintSet.connect(customView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
                 newConstraintSet.applyTo(constraintLayout);
 
                 ProxyWebView.this.setVisibility(View.INVISIBLE);
@@ -143,15 +143,15 @@ public class ProxyWebView extends WebView {
                 if (url != null && url.length() > 0) {
                     Log.d(TAG, "We should open a new window(activity) with URL: " + url);
 
-                    ProxyWebView webAux = new ProxyWebView(view.getContext());
-                    webAux.setId(view.getId());
-                    webAux.setLayoutParams(view.getLayoutParams());
+                    ProxyWebView newWebView = new ProxyWebView(view.getContext());
+                    newWebView.setId(view.getId());
+                    newWebView.setLayoutParams(view.getLayoutParams());
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                    transport.setWebView(webAux);
+                    transport.setWebView(newWebView);
 
                     resultMsg.sendToTarget();
 
-                    triggerUpdateViewEvent(webAux, view.getContext());
+                    triggerUpdateViewEvent(newWebView, view.getContext());
                 }
 
                 return true;

@@ -20,10 +20,10 @@ public class PopupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        Context wrapper = v.getContext();
-        SharedPreferences prefs = wrapper.getSharedPreferences(wrapper.getString(R.string.proxyConfiguration), Context.MODE_PRIVATE);
-        boolean connected = prefs.getBoolean(wrapper.getString(R.string.proxyEnable), false);
-        PopupMenu popup = new PopupMenu(wrapper, v);
+        Context context = v.getContext();
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.proxyConfiguration), Context.MODE_PRIVATE);
+        boolean connected = prefs.getBoolean(context.getString(R.string.proxyEnable), false);
+        PopupMenu popup = new PopupMenu(context, v);
 
         String statusText = (connected)?("Proxy Server: Connected"):("Proxy Server: DISCONNECTED");
         MenuItem statusOption = popup.getMenu().add(statusText);
@@ -47,7 +47,7 @@ public class PopupClickListener implements View.OnClickListener {
 
         // When connected, this shows the stored host and port. Missing values appear as an empty
         // host and port 0, giving "Host: :0".
-        String infoText = (!connected) ? "Not connected" : ("Host: " + prefs.getString(wrapper.getString(R.string.proxyHost), "") + ":" + Integer.toString(prefs.getInt(wrapper.getString(R.string.proxyPort), 0)));
+        String infoText = (!connected) ? "Not connected" : ("Host: " + prefs.getString(context.getString(R.string.proxyHost), "") + ":" + Integer.toString(prefs.getInt(context.getString(R.string.proxyPort), 0)));
         MenuItem infoOption = popup.getMenu().add(infoText);
         infoOption.setEnabled(false);
 
