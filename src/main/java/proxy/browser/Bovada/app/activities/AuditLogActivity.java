@@ -188,7 +188,7 @@ public class AuditLogActivity extends AppCompatActivity {
 
 
         //Add email send button
-        Button sendLogButton = (Button)findViewById(R.id.sendLog);
+        Button sendLogButton = findViewById(R.id.sendLog);
         Typeface regularFont2 = Typeface.createFromAsset(getAssets(),"fonts/regular2.ttf");
         sendLogButton.setTypeface(regularFont2);
         sendLogButton.setTextColor(getResources().getColor(R.color.colorDarkGrey));

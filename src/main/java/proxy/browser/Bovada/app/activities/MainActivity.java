@@ -95,15 +95,15 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
     protected void onDestroy() {
         ViewManager viewManager = ProxyBrowserApplication.getInstance().getViewManager();
         viewManager.removeListener(this);
-        viewManager.removeNavigationListener((NavigationToolbar) findViewById(R.id.navigationToolbar));
-        viewManager.removeListener((NavigationContainer) findViewById(R.id.buttonsLayouts));
+        viewManager.removeNavigationListener(findViewById(R.id.navigationToolbar));
+        viewManager.removeListener(findViewById(R.id.buttonsLayouts));
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.webviewContainer);
+        ConstraintLayout constraintLayout = findViewById(R.id.webviewContainer);
         for (int i = 0; i < constraintLayout.getChildCount(); i++) {
             View view = constraintLayout.getChildAt(i);
             if (view instanceof ProxyWebView) {
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
 
     @Override
     public void viewChanged(ProxyWebView newView) {
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.webviewContainer);
+        ConstraintLayout constraintLayout = findViewById(R.id.webviewContainer);
 
         //If the requested view is already the current one, skip removing and adding
         View previousView = constraintLayout.getChildAt(0);

@@ -56,11 +56,11 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        TextView labelContactingServerText = (TextView) findViewById(R.id.contacting_server);
-        TextView labelEstablishingConnectionText = (TextView) findViewById(R.id.establishing_connection);
-        TextView labelCheckingConnectionText = (TextView) findViewById(R.id.checking_connection);
-        retryButton = (Button) findViewById(R.id.retry_button);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        TextView labelContactingServerText = findViewById(R.id.contacting_server);
+        TextView labelEstablishingConnectionText = findViewById(R.id.establishing_connection);
+        TextView labelCheckingConnectionText = findViewById(R.id.checking_connection);
+        retryButton = findViewById(R.id.retry_button);
+        progressBar = findViewById(R.id.progressBar);
 
         // The button is hidden while a task runs, so only one ConfigurationTask can be started
         // from it at a time.
@@ -217,12 +217,11 @@ public class SplashActivity extends AppCompatActivity {
          * non-text elements go through asText.
          */
         private Set<String> createValueSet(JsonNode root, String value) {
-            Set<String> set = new HashSet();
+            Set<String> set = new HashSet<>();
             if (root.has(value) && root.get(value).isArray()) {
                 ArrayNode arrayNode = (ArrayNode) root.get(value);
                 for (JsonNode url : arrayNode) {
-                    String urlString = url.asText();
-                    set.add(urlString);
+                    set.add(url.asText());
                 }
             }
             return set;

@@ -97,7 +97,7 @@ public class NavigationContainer extends LinearLayout implements ViewChangeListe
     private void updateTabContainer(int width,int height ){
         // The context must be an Activity whose layout holds rootLayout with a buttonsLayouts
         // child.
-        ConstraintLayout rootLayout = (ConstraintLayout) ((Activity)getContext()).findViewById(R.id.rootLayout);
+        ConstraintLayout rootLayout = ((Activity)getContext()).findViewById(R.id.rootLayout);
         ConstraintSet set = new ConstraintSet();
         set.clone(rootLayout);
 

@@ -49,7 +49,7 @@ public class NavigationTab extends LinearLayout implements PageLoadCompletedList
 
     private void init() {
         // Zero width with weight 1 makes all tabs share the container's width equally.
-        LayoutParams params = new LayoutParams(0, (int) LayoutParams.MATCH_PARENT);
+        LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
         params.weight= 1;
         setLayoutParams(params);
         setOrientation(HORIZONTAL);
@@ -68,7 +68,7 @@ public class NavigationTab extends LinearLayout implements PageLoadCompletedList
 
         // After the close button's 25 px base width, the remaining width is split 10 to 1 between
         // the title and the button.
-        LayoutParams lpCloseButton = new LayoutParams(25, (int) LayoutParams.MATCH_PARENT);
+        LayoutParams lpCloseButton = new LayoutParams(25, LayoutParams.MATCH_PARENT);
         lpCloseButton.gravity = Gravity.CENTER;
         lpCloseButton.weight = 1;
         lpCloseButton.setMargins(0,0,5,0);
@@ -93,7 +93,7 @@ public class NavigationTab extends LinearLayout implements PageLoadCompletedList
 
 
 
-        LayoutParams lpTitle = new LayoutParams(0, (int) LayoutParams.MATCH_PARENT);
+        LayoutParams lpTitle = new LayoutParams(0, LayoutParams.MATCH_PARENT);
         lpTitle.gravity = Gravity.CENTER_VERTICAL;
         lpTitle.weight = 10;
 

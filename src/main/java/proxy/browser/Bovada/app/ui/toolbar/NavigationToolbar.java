@@ -68,9 +68,8 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
 
         LayoutParams popupLayoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupLayoutParams.gravity = Gravity.END;
-        ImageButton popupButton = configureButton(new HomeClickListener(), popupLayoutParams, R.drawable.ic_toolbar_diagnostic, backgroundResourceId);
+        ImageButton popupButton = configureButton(new PopupClickListener(), popupLayoutParams, R.drawable.ic_toolbar_diagnostic, backgroundResourceId);
         popupButton.setPadding(5, 5, 5, 5);
-        popupButton.setOnClickListener(new PopupClickListener());
 
         // Free the Buffer
         typedArray.recycle();

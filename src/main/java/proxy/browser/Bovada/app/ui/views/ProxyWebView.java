@@ -292,8 +292,7 @@ public class ProxyWebView extends WebView {
                     }
                 } else {
                     Log.d("RestrictedURL", request.getUrl().getHost());
-                    WebResourceResponse response =  new WebResourceResponse("text/plain", "UTF-8", restrictedForbiddenPage);
-                    return response;
+                    return new WebResourceResponse("text/plain", "UTF-8", restrictedForbiddenPage);
                 }
 
                 return null;
