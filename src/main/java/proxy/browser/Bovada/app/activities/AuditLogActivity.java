@@ -24,6 +24,7 @@ import java.util.List;
 
 import proxy.browser.Bovada.app.ProxyBrowserApplication;
 import proxy.browser.Bovada.app.R;
+import proxy.browser.Bovada.app.configuration.ConnectionsConstants;
 import proxy.browser.Bovada.app.configuration.error.ErrorMessage;
 import proxy.browser.Bovada.app.ui.views.ProxyWebView;
 
@@ -138,17 +139,17 @@ public class AuditLogActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences(getString(R.string.proxyConfiguration), MODE_PRIVATE);
         boolean proxyEnable = preferences.getBoolean(getString(R.string.proxyEnable), false);
 
-        String connectionStat = "Proxy Server: ";
+        String connectionStat = ConnectionsConstants.PROXY;
         if(proxyEnable) {
-            connectionStat += "Connected";
+            connectionStat += ConnectionsConstants.CONNECTED;
         }
         else {
-            connectionStat += "DISCONNECTED";
+            connectionStat += ConnectionsConstants.DISCONNECTED;
         }
 
         SpannableString connectionStatString = new SpannableString(connectionStat);
-        connectionStatString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length()-1, 0);
-        connectionStatString.setSpan(new ForegroundColorSpan(proxyEnable ? Color.GREEN: Color.RED), "Proxy Server: ".length()-1, connectionStatString.length(), 0);
+        connectionStatString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ConnectionsConstants.PROXY.length()-1, 0);
+        connectionStatString.setSpan(new ForegroundColorSpan(proxyEnable ? Color.GREEN: Color.RED), ConnectionsConstants.PROXY.length()-1, connectionStatString.length(), 0);
         TextView connectionStatusTextView = findViewById(R.id.connectionStatus);
 
         connectionStatusTextView.setText(connectionStatString);
@@ -161,11 +162,11 @@ public class AuditLogActivity extends AppCompatActivity {
         SpannableString hostString = new SpannableString(host);
         hostString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostString.length(), 0);
         if(proxyEnable) {
-            host = "Host: "+ preferences.getString(getString(R.string.proxyHost), "") + ":"
+            host = ConnectionsConstants.HOST+ preferences.getString(getString(R.string.proxyHost), "") + ":"
                     + Integer.toString(preferences.getInt(getString(R.string.proxyPort), 0));
             hostString = new SpannableString(host);
             hostString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostString.length(), 0);
-            hostString.setSpan(new StyleSpan(Typeface.BOLD), "Host: ".length()-1, hostString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hostString.setSpan(new StyleSpan(Typeface.BOLD), ConnectionsConstants.HOST.length()-1, hostString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         TextView hostStatusTextView = findViewById(R.id.hostStatus);

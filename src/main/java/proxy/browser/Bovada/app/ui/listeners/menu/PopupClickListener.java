@@ -12,6 +12,7 @@ import android.view.View;
 
 import proxy.browser.Bovada.app.R;
 import proxy.browser.Bovada.app.activities.AuditLogActivity;
+import proxy.browser.Bovada.app.configuration.ConnectionsConstants;
 
 /**
  * Click listener for a more menu that provide simple operations such as access log details
@@ -25,7 +26,7 @@ public class PopupClickListener implements View.OnClickListener {
         boolean connected = prefs.getBoolean(context.getString(R.string.proxyEnable), false);
         PopupMenu popup = new PopupMenu(context, v);
 
-        String statusText = (connected)?("Proxy Server: Connected"):("Proxy Server: DISCONNECTED");
+        String statusText = ConnectionsConstants.PROXY + (connected ? ConnectionsConstants.CONNECTED : ConnectionsConstants.DISCONNECTED);
         MenuItem statusOption = popup.getMenu().add(statusText);
         // The status and host lines are disabled so they act as read-only labels, not actions.
         statusOption.setEnabled(false);
@@ -35,10 +36,10 @@ public class PopupClickListener implements View.OnClickListener {
         // "Proxy Server: " is 14 characters long, so the black span covers indices 0 to 12, which
         // is "Proxy Server:". The green or red span starts at index 13, the space, and runs to the
         // end.
-        spanText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length() - 1, 0);
+        spanText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ConnectionsConstants.PROXY.length() - 1, 0);
         spanText.setSpan(
                 new ForegroundColorSpan(connected ? Color.GREEN : Color.RED),
-                ("Proxy Server: ".length()-1),
+                (ConnectionsConstants.PROXY.length()-1),
                 spanText.length(),
                 0);
 
@@ -47,7 +48,7 @@ public class PopupClickListener implements View.OnClickListener {
 
         // When connected, this shows the stored host and port. Missing values appear as an empty
         // host and port 0, giving "Host: :0".
-        String infoText = (!connected) ? "Not connected" : ("Host: " + prefs.getString(context.getString(R.string.proxyHost), "") + ":" + Integer.toString(prefs.getInt(context.getString(R.string.proxyPort), 0)));
+        String infoText = (!connected) ? "Not connected" : (ConnectionsConstants.HOST + prefs.getString(context.getString(R.string.proxyHost), "") + ":" + Integer.toString(prefs.getInt(context.getString(R.string.proxyPort), 0)));
         MenuItem infoOption = popup.getMenu().add(infoText);
         infoOption.setEnabled(false);
 
