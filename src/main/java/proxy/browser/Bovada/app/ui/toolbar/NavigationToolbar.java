@@ -71,7 +71,7 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
         ImageButton popupButton = configureButton(new PopupClickListener(), popupLayoutParams, R.drawable.ic_toolbar_diagnostic, backgroundResourceId);
         popupButton.setPadding(5, 5, 5, 5);
 
-        // Free the Buffer
+        // Recycle the typed array
         typedArray.recycle();
 
         // Add the buttons to the Toolbar
